@@ -1,0 +1,45 @@
+package persimmon.justice.dl4j
+
+import org.deeplearning4j.berkeley
+import org.deeplearning4j.nn.api.MaskState
+import org.deeplearning4j.nn.conf.InputPreProcessor
+import org.deeplearning4j.nn.conf.inputs.InputType
+import org.deeplearning4j.nn.conf.inputs.InputType.Type
+import org.nd4j.linalg.api.ndarray.INDArray
+
+/** A preprocessor to be used by recurrent networks.
+  */
+@lombok.Data
+class MSingleCnnToRnnPreProcessor extends InputPreProcessor {
+
+  override def preProcess(input: INDArray, miniBatchSize: Int): INDArray = {
+    val shape = input.shape
+    // The reshape reads elements in 'c' order, so other orderings are copied first.
+    val minput = if (input.ordering != 'c') input.dup('c') else  input
+    // Drops the trailing axis; the element count only matches if that axis has size 1.
+    minput.reshape('c', shape(0), shape(1), shape(2))
+  }
+
+  override def backprop(output: INDArray, miniBatchSize: Int): INDArray = {
+    val shape = output.shape
+    val moutput = if (output.ordering != 'c') output.dup('c') else output
+    // Restores the size-1 trailing axis removed by preProcess.
+    moutput.reshape('c', shape(0), shape(1), shape(2), 1)
+  }
+
+  override def clone(): MSingleCnnToRnnPreProcessor = new MSingleCnnToRnnPreProcessor
+  override def getOutputType(inputType: InputType): InputType = inputType match {
+    case _ if inputType != null && inputType.getType == Type.CNN =>
+      val c = inputType.asInstanceOf[InputType.InputTypeConvolutional]
+      // The CNN depth becomes the recurrent size.
+      InputType.recurrent(c.getDepth)
+    case _ =>
+      throw new IllegalStateException("Invalid input type: Expected input of type CNN, got " + inputType)
+  }
+
+  // The mask is printed and passed through unchanged
+  override def feedForwardMaskArray(maskArray: INDArray, currentMaskState: MaskState, minibatchSize: Int): berkeley.Pair[INDArray, MaskState] = {
+    println(maskArray)
+    new berkeley.Pair[INDArray, MaskState](maskArray, currentMaskState)
+  }
+}
