@@ -21,11 +21,11 @@ object AllegationClassification extends Lockable {
   /**
    * The fixed default is used only when the config lookup throws.
    */
-  private val classifyPath = Try(ConfigUtils.getConfig(ConfigUtils.config, this.getClass, "classifyPath"))
+  private val classifyPath = Try(ConfigUtils.getConfig[String](ConfigUtils.config, this.getClass, "classifyPath"))
     .getOrElse("hdfs://203.0.113.10:65420/allegation_classification_model_v2")
-  private val dictionaryPath = ConfigUtils.getConfig(ConfigUtils.config, this.getClass, "dictionaryPath")
+  private val dictionaryPath = ConfigUtils.getConfig[String](ConfigUtils.config, this.getClass, "dictionaryPath")
 
-  private val entityRulePath = ConfigUtils.getConfig(ConfigUtils.config, this.getClass, "entityRulePath")
+  private val entityRulePath = ConfigUtils.getConfig[String](ConfigUtils.config, this.getClass, "entityRulePath")
 
   // 分句用
   private val separator = "[，。（）；：？！]"

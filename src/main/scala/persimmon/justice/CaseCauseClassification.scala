@@ -102,7 +102,7 @@ object CaseCauseClassification {
       SentenceUtils.splitChar(paragraph).flatMap(wordIndex get DictUtils.category(_)).take(maxSentenceLength)
     // Text with no indexed words yields None instead of a fully masked input.
     if (words.size > 0) {
-      val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize))
+      val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize): _*)
       val featuresMask = Nd4j.zeros(maxSentenceLength, vectorSize)
       val indices = Array[INDArrayIndex](NDArrayIndex.point(0), NDArrayIndex.point(0), NDArrayIndex.all(), NDArrayIndex.all())
       for ((index, word) <- words.indices.zip(words)) {

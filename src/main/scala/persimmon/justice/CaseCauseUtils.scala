@@ -24,8 +24,8 @@ object CaseCauseUtils {
         throw new RuntimeException(s"案由规则“${line}”解析失败（${dataPath}）")
       }
     }
-    val buffer = new CollectionMap[String, String]
-    textMap.foreach { x => buffer.collection[ArrayBuffer[String]](x._2) += x._1 }
+    val buffer = new CollectionMap[String, ArrayBuffer[String]]
+    textMap.foreach { x => buffer.collection(x._2) += x._1 }
     val extMap = new LinkedHashMap[String, Array[String]]
     buffer.foreach { x => extMap += (x._1 -> x._2.toArray) }
     (textMap, extMap)
@@ -207,9 +207,9 @@ object CaseCauseUtils {
       val mapping = textMap.map(x => x._1.replace("、", "") -> x._1)
       val entries = KeywordDFA compile mapping.keys.toArray
       if (entityRuleUseJanino) {
-        KeywordDFA.janino[String](entries, lowMemory = entityRuleLowMemory)
+        KeywordDFA.janino[String](entries, mapping, lowMemory = entityRuleLowMemory)
       } else {
-        KeywordDFA.mapBased[String](entries, lowMemory = entityRuleLowMemory)
+        KeywordDFA.mapBased[String](entries, mapping, lowMemory = entityRuleLowMemory)
       }
     }
 

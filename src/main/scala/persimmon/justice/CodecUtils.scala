@@ -110,7 +110,7 @@ object CodecUtils {
   def cnn2lEncode(casecause: String)(paragraph: String): Unit = {
     val core = model(casecause)
     val wordss = segment(paragraph, core.wordIndex)
-    val features = Nd4j.create(Array(1, 1, maxLength, core.vectorSize))
+    val features = Nd4j.create(Array(1, 1, maxLength, core.vectorSize): _*)
     var featuresMask = Nd4j.zeros(maxSentenceLength, core.vectorSize)
     val indices = Array(NDArrayIndex.point(0), NDArrayIndex.point(0), NDArrayIndex.all, NDArrayIndex.all())
     for {

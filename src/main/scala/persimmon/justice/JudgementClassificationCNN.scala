@@ -50,7 +50,7 @@ object JudgementClassificationCNN extends JudgementClassificationUtils {
           if (mwords.size > 0) {
 
             // Shape is one example, one channel, maxSentenceLength rows by vectorSize columns.
-            val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize))
+            val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize): _*)
 
             val featuresMask = Nd4j.zeros(maxSentenceLength, vectorSize)
 

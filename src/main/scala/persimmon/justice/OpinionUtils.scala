@@ -68,7 +68,7 @@ object OpinionUtils {
 
       // A sentence with no known words gets no prediction and adds nothing.
       if (mwords.size > 0) {
-        val features     = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize))
+        val features     = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize): _*)
         val featuresMask = Nd4j.zeros(maxSentenceLength, vectorSize)
 
         val indices = Array(NDArrayIndex.point(0), NDArrayIndex.point(0), NDArrayIndex.all(), NDArrayIndex.all())

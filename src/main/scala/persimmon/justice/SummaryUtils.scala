@@ -27,7 +27,7 @@ import scala.util.Try
 object SummaryUtils {
 
   private val paramsField = {
-    val paramsField = classOf[BaseLayer[_]].getField("params")
+    val paramsField = classOf[BaseLayer[_]].getDeclaredField("params")
     paramsField.setAccessible(true)
     paramsField
   }

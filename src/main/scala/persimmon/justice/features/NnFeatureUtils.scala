@@ -145,7 +145,7 @@ object NnFeatureUtils {
           if (mwords.size > 0) {
             import org.nd4j.linalg.factory.Nd4j
             //特徴ベクトルを得る。
-            val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize))
+            val features = Nd4j.create(Array(1, 1, maxSentenceLength, vectorSize): _*)
             val featuresMask = Nd4j.zeros(maxSentenceLength, vectorSize)
             val indices: Array[INDArrayIndex] = Array(NDArrayIndex.point(0), NDArrayIndex.point(0),
               NDArrayIndex.all(), NDArrayIndex.all())

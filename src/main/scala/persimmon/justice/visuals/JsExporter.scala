@@ -78,7 +78,7 @@ object JsExporter {
             // The channel index is fixed at 0, so only the first input channel is read, and the
             // feature map varies fastest. With kernel 3, vector 100 and 50 maps, value (k, v, f)
             // lands at flat position (k*100+v)*50+f of 15000.
-            writer.print(w.getFloat(index3, 0, index1, index2))
+            writer.print(w.getFloat(Array(index3, 0, index1, index2)))
             flag = true
           }
         }
