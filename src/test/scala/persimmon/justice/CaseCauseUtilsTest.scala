@@ -70,6 +70,8 @@ class CaseCauseUtilsTest {
     assertEquals("原告杜某某诉称，原被告在广东打工相识。", words.map(_.word).mkString)
     assertTrue(words.map(_.word).toSet.subsetOf(Set("原告", "杜", "某某", "诉称", "，", "原", "被告", "在", "广东", "打工", "相识", "。")))
     assertTrue(words.forall(_.pos.isEmpty))
+    val judgementWords = new JudgementClassificationUtils { val items = segPipeline("被告人犯盗窃罪。") }.items
+    assertEquals(List(("被告人", ""), ("犯", ""), ("盗窃罪", "刑事案由"), ("。", "")), judgementWords.map(x => (x.word, x.pos)).toList)
   }
 
 }
