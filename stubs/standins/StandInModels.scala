@@ -62,7 +62,8 @@ object StandInModels {
       document
     }
     val vectors = new ParagraphVectors.Builder()
-      .seed(7).workers(1).minWordFrequency(1).layerSize(layerSize).windowSize(3).epochs(5).iterations(1)
+      .seed(7).workers(1).allowParallelTokenization(false)
+      .minWordFrequency(1).layerSize(layerSize).windowSize(3).epochs(5).iterations(1)
       .iterate(new SimpleLabelAwareIterator(documents.asJava)).tokenizerFactory(new DefaultTokenizerFactory)
       .trainWordVectors(true).build()
     vectors.fit()
