@@ -111,7 +111,7 @@ object CodecUtils {
     val core = model(casecause)
     val wordss = segment(paragraph, core.wordIndex)
     val features = Nd4j.create(Array(1, 1, maxLength, core.vectorSize): _*)
-    var featuresMask = Nd4j.zeros(maxSentenceLength, core.vectorSize)
+    var featuresMask = Nd4j.zeros(maxLength, core.vectorSize)
     val indices = Array(NDArrayIndex.point(0), NDArrayIndex.point(0), NDArrayIndex.all, NDArrayIndex.all())
     for {
       (words, index) <- wordss.zipWithIndex
@@ -126,7 +126,7 @@ object CodecUtils {
         indices(2) = NDArrayIndex.point(base + i)
         features.put(indices, vector)
       }
-      featuresMask.get(NDArrayIndex.interval(0, words.length), NDArrayIndex.all()).assign(1.0)
+      featuresMask.get(NDArrayIndex.interval(base, base + words.length), NDArrayIndex.all()).assign(1.0)
     }
     val dataset = new DataSet(features, null, featuresMask, null)
     dataset.setLabelNames(core.labelNames)
@@ -170,9 +170,9 @@ object CodecUtils {
           val newCurrent = current add lut(index)
           var mError = 0.0
           var mIndex = 0
-          // Stops scanning once the partial error reaches the best found so far, since this
-          // candidate can no longer win.
-          while (mIndex < vectorSize && mError < minError) {
+          // Stops scanning once the weighted partial error reaches the best found so far, since
+          // this candidate can no longer win.
+          while (mIndex < vectorSize && mError * (labels(index)._3 / (result.size + 1)) < minError) {
             val mX = newCurrent getDouble mIndex
             if (math.signum(mX) != signum(mIndex)) {
               // Each mismatched component costs at least 1. For example, mX = -2 where +1 is

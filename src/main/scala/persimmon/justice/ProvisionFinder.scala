@@ -701,7 +701,7 @@ object ProvisionFinder {
               currentValue = 10000
             case ch if isCircledNumber(ch) =>
               addAndSet(currentValue)
-              addAndSet(NumberParser.parseChar(next))
+              add1(NumberParser.parseChar(next))
               currentState = states(0)
               currentValue = 0
             case _ =>

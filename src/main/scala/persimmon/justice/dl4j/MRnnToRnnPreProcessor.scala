@@ -7,7 +7,6 @@ import org.deeplearning4j.nn.api.MaskState
 import org.deeplearning4j.nn.conf.InputPreProcessor
 import org.deeplearning4j.nn.conf.inputs.InputType.{InputTypeRecurrent, Type}
 import org.deeplearning4j.nn.conf.inputs.InputType
-import org.deeplearning4j.util.TimeSeriesUtils
 import org.nd4j.linalg.api.ndarray.INDArray
 import org.nd4j.linalg.indexing.{INDArrayIndex, NDArrayIndex}
 import org.nd4j.linalg.factory.Nd4j._
@@ -89,7 +88,7 @@ class MRnnToRnnPreProcessor(vectorSize: Int, maxSentenceCount: Int, maxSentenceL
       throw new IllegalArgumentException("Received mask array of rank " + maskArray.rank + "; expected rank 2 mask array. Mask array shape: " + util.Arrays.toString(maskArray.shape))
     }
     val shape = maskArray.shape
-    // The mask is flattened, then regrouped into shape(0) / maxSentenceCount time-series rows.
-    new berkeley.Pair[INDArray, MaskState](TimeSeriesUtils.reshapeVectorToTimeSeriesMask(TimeSeriesUtils.reshapeTimeSeriesMaskToVector(maskArray), shape(0) / maxSentenceCount), currentMaskState)
+    // Each run of maxSentenceCount rows joins into one row, in step order: [6,10] becomes [2,30].
+    new berkeley.Pair[INDArray, MaskState](maskArray.reshape('c', shape(0) / maxSentenceCount, maxLength), currentMaskState)
   }
 }

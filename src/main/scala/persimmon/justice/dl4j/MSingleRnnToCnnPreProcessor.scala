@@ -29,8 +29,8 @@ class MSingleRnnToCnnPreProcessor(vectorSize: Int, maxSentenceLength: Int) exten
   override def getOutputType(inputType: InputType): InputType = inputType match {
     case _ if inputType != null && inputType.getType == Type.RNN =>
       val c = inputType.asInstanceOf[InputTypeRecurrent]
-      // Height is the recurrent size, width is maxSentenceLength, and depth is 1.
-      InputType.convolutional(c.getSize, maxSentenceLength, 1)
+      // Depth is the recurrent size, height is maxSentenceLength, and width is 1.
+      InputType.convolutional(maxSentenceLength, 1, c.getSize)
     case _ =>
       throw new IllegalStateException("Invalid input type: Expected input of type RNN, got " + inputType)
   }

@@ -156,7 +156,7 @@ object NnFeatureUtils {
               indices(2) = NDArrayIndex.point(index)
               features.put(indices, vector)
             }
-            featuresMask.get(NDArrayIndex.interval(0, words.size), NDArrayIndex.all()).assign(1.0)
+            featuresMask.get(NDArrayIndex.interval(0, mwords.size), NDArrayIndex.all()).assign(1.0)
             val dataset = new org.nd4j.linalg.dataset.DataSet(features, null, featuresMask, null)
             val context = new NnContext
             context._input = dataset.getFeatures

@@ -70,6 +70,8 @@ class PreProcessorTest {
     val joinedMask = processor.feedForwardMaskArray(mask, MaskState.Active, 6).getFirst
     assertArrayEquals(Array(2, 15), joinedMask.shape)
     assertEquals(1.0, joinedMask.sumNumber.doubleValue, 0)
+    // word 2 of sentence 4 is step 7 of example 1, as in the joined input
+    assertEquals(1.0, joinedMask.getDouble(1, 7), 0)
     assertThrows[IllegalArgumentException](processor.feedForwardMaskArray(Nd4j.ones(6, 5, 1), MaskState.Active, 6))
   }
 
@@ -88,7 +90,7 @@ class PreProcessorTest {
     val image = rnnToCnn.preProcess(sequence, 2)
     assertEquals(input, image)
     assertEquals(sequence, rnnToCnn.backprop(image, 2))
-    assertEquals(InputType.convolutional(4, 5, 1).toString, rnnToCnn.getOutputType(InputType.recurrent(4)).toString)
+    assertEquals(InputType.convolutional(5, 1, 4).toString, rnnToCnn.getOutputType(InputType.recurrent(4)).toString)
     assertThrows[IllegalStateException](rnnToCnn.getOutputType(InputType.convolutional(4, 5, 1)))
     assertSame(mask, rnnToCnn.feedForwardMaskArray(mask, MaskState.Active, 2).getFirst)
   }

@@ -73,8 +73,9 @@ case class KernelEvaluator(analyzer: MaxPoolingSoftmaxAnalyzer,
             newScoreArray(i) = product.mmul(reshapedWeight).getDouble(0, 0)
           }
 
-          // Cutoff is a fraction of this window's best score.
-          val thresholdValue = newScoreArray.max * threshold
+          // Cutoff lies below this window's best score by (1 - threshold) of its size, so the best
+          // position always reaches it; for a positive best this is the fraction threshold of it.
+          val thresholdValue = newScoreArray.max - math.abs(newScoreArray.max) * (1 - threshold)
 
           // Flag the whole span from the first to the last position reaching the threshold,
           // including lower positions between them.
