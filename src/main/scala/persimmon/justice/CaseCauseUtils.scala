@@ -217,7 +217,7 @@ object CaseCauseUtils {
       dataBuffer.clear()
       textBuffer.clear()
       var lastIndex = 0
-      val context1 = new KeywordDFA.MatchContext {
+      val matchContext = new KeywordDFA.MatchContext {
         override def matchFinded(keyword: String, start: Int, end: Int): Boolean = {
           if (start < lastIndex) {
             dataBuffer(dataBuffer.length - 1) = keyword
@@ -230,7 +230,7 @@ object CaseCauseUtils {
           false
         }
       }
-      dfa.matchFinding(text.replace('、', '\u0000'), context1)
+      dfa.matchFinding(text.replace('、', '\u0000'), matchContext)
       if (dataBuffer.isEmpty) {
         (text, null)
       } else {

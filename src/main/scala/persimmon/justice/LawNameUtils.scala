@@ -29,8 +29,8 @@ object LawNameUtils {
       }
     }
     val stemEntries = KeywordDFA.compile(stemMap.keys.toArray)
-    val stemLawDfa = KeywordDFA.janino(stemEntries, stemMap)
-    val stemContext = new ReplaceContext(stemLawDfa)
+    val stemDfa = KeywordDFA.janino(stemEntries, stemMap)
+    val stemContext = new ReplaceContext(stemDfa)
 
     IoUtils.useLines(s"$dataPath/实际法规词干化.dict") { line =>
       line.split(':') match {
@@ -39,11 +39,11 @@ object LawNameUtils {
       }
     }
 
-    val stemEntries2 = KeywordDFA.compile(stemMap.keys.toArray)
-    val stemLawDfa2 = KeywordDFA.janino(stemEntries2, stemMap)
-    val stemLawContext = new ReplaceContext(stemLawDfa2)
+    val stemLawEntries = KeywordDFA.compile(stemMap.keys.toArray)
+    val stemLawDfa = KeywordDFA.janino(stemLawEntries, stemMap)
+    val stemLawContext = new ReplaceContext(stemLawDfa)
     // Replacements are padded with '\u0000' so they keep the length of the matched key
-    val stemLawDfa3 = KeywordDFA.janino(stemEntries2, stemMap.map{ case (key, value) =>
+    val stemLawParagraphDfa = KeywordDFA.janino(stemLawEntries, stemMap.map{ case (key, value) =>
       assert(key.length >= value.length)
       key -> (value + "\u0000" * (key.length - value.length))
     })
@@ -141,7 +141,7 @@ object LawNameUtils {
     val stemProvisionEntries = KeywordDFA.compile(stemProvisionMap.keys.toArray)
     val stemProvisionDfa = KeywordDFA.janino(stemProvisionEntries, stemProvisionMap)
 
-    (stemLawDfa2, stemLawContext, stemLawDfa3, stemProvisionDfa, extMap, extStemMap, fuzzyTree, exactLawDfa)
+    (stemLawDfa, stemLawContext, stemLawParagraphDfa, stemProvisionDfa, extMap, extStemMap, fuzzyTree, exactLawDfa)
   }
 
   private lazy val stemLawParagraphContext = new KeywordDFA.LocallyReplaceContext(stemLawParagraphDfa)

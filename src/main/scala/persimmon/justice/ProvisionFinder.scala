@@ -718,10 +718,10 @@ object ProvisionFinder {
     private val findLawContext = new MatchContext {
       override def matchFinded(text: String, start: Int, end: Int): Boolean = {
         latestLaw match {
-          case Some((text0, start0, end0)) =>
+          case Some((lawText, lawStart, lawEnd)) =>
             // 上一个法规与当前法规不重叠时才记录，重叠时丢弃上一个
-            if (end0 <= start) {
-              Context.this += (start0, end0, text0, ItemType.法规)
+            if (lawEnd <= start) {
+              Context.this += (lawStart, lawEnd, lawText, ItemType.法规)
             }
           case None =>
         }
@@ -842,8 +842,8 @@ object ProvisionFinder {
           case _ =>
             findNumber(text, start)
             numberBuffer.indices.zip(numberBuffer).foreach {
-              case (i, (value, start1, end1)) =>
-                work(value, if (i == 0) start else start1, if (i == numberBuffer.size - 1) end else end1)
+              case (i, (value, numberStart, numberEnd)) =>
+                work(value, if (i == 0) start else numberStart, if (i == numberBuffer.size - 1) end else numberEnd)
             }
         }
       }

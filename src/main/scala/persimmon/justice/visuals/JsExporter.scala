@@ -71,14 +71,14 @@ object JsExporter {
       writer.println(s"${prefix}Strides=[1,${vectorSize}]")
       writer.print(s"${prefix}Weight=[")
       // weights are written in [kernel][vector][featureMap] order
-      for(index1 <- 0 until kernelSize) {
-        for(index2 <- 0 until vectorSize) {
-          for(index3 <- 0 until numFeatureMaps) {
+      for(kernelIndex <- 0 until kernelSize) {
+        for(vectorIndex <- 0 until vectorSize) {
+          for(featureMapIndex <- 0 until numFeatureMaps) {
             if(flag) writer.print(',')
             // The channel index is fixed at 0, so only the first input channel is read, and the
             // feature map varies fastest. With kernel 3, vector 100 and 50 maps, value (k, v, f)
             // lands at flat position (k*100+v)*50+f of 15000.
-            writer.print(w.getFloat(Array(index3, 0, index1, index2)))
+            writer.print(w.getFloat(Array(featureMapIndex, 0, kernelIndex, vectorIndex)))
             flag = true
           }
         }
@@ -107,10 +107,10 @@ object JsExporter {
       writer.print(s"${prefix}Weight=[")
       // Row-major output: with 4 rows and 3 labels, weight (i, j) sits at flat position i*3+j of
       // 12.
-      for(index1 <- 0 until numFeatureMaps) {
-        for(index2 <- 0 until numLabels) {
+      for(featureMapIndex <- 0 until numFeatureMaps) {
+        for(labelIndex <- 0 until numLabels) {
           if(flag) writer.print(',')
-          writer.print(w.getFloat(index1, index2))
+          writer.print(w.getFloat(featureMapIndex, labelIndex))
           flag = true
         }
       }

@@ -15,7 +15,7 @@ case class SingleMaxPoolingSoftmaxAnalyzer(predictor: SoftmaxPredictor,
       case _ =>
         val newScoreArray = Array.ofDim[Double](context.length)
         array.foreach {
-          case (index, labels, scoreArray) =>
+          case (_, _, scoreArray) =>
             for((index, score) <- scoreArray.indices zip scoreArray) {
               // Every score array must fit within context.length, or this write throws.
               newScoreArray(index) += score
