@@ -94,11 +94,6 @@ class MCnnToCnnPreProcessor(
         )
 
       val shape = maskArray.shape
-      val mask = if (maskArray.ordering == 'f')
-        maskArray.dup('c')
-      else
-        maskArray
-
       // Puts each example's sentence masks in one row: [6,20] becomes [2,60]. T must equal
       // maxSentenceLength.
       new Pair(maskArray.reshape('c', shape(0)/maxSentenceCount, maxLength), currentMaskState);

@@ -98,11 +98,6 @@ class MRnnToCnnPreProcessor(
         )
 
       val shape = maskArray.shape
-      val mask = if (maskArray.ordering == 'f')
-        maskArray.dup('c')
-      else
-        maskArray
-
       // [6,20] becomes [2,60], matching the stacked height of 60.
       new Pair(
         maskArray.reshape('c', shape(0)/maxSentenceCount, maxLength),

@@ -74,7 +74,7 @@ class MRnnToRnnPreProcessor(vectorSize: Int, maxSentenceCount: Int, maxSentenceL
       // The recurrent size must equal vectorSize, since every row is allocated with that many
       // components.
       if (c.getSize != vectorSize) {
-        throw new IllegalStateException("Invalid input: expected RNN input of size " + vectorSize + " = (d=" + 1 + " * w=" + vectorSize + " * h=" + 1 + "), got " + inputType)
+        throw new IllegalStateException("Invalid input: expected RNN input of size " + vectorSize + " = (d=1 * w=" + vectorSize + " * h=1), got " + inputType)
       }
       InputType.recurrent(vectorSize)
     case _ =>

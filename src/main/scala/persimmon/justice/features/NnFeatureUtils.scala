@@ -80,24 +80,22 @@ object NnFeatureUtils {
     }
 
     override def apply[T: WrapTag](paragraph: Array[T]) = {
-      val Cotexts = new collection.mutable.ArrayBuffer[String]()
+      val labels = new collection.mutable.ArrayBuffer[String]()
       applyInternal[T](paragraph, {
         case (dataset, context, words) =>
           // Outputs must be stored on the context before the predictor or evaluator reads it.
-          val outputs = nn.feedForward(dataset.getFeatures)
-          context._outputs = outputs
+          context._outputs = nn.feedForward(dataset.getFeatures)
           //summaryの抽出(1文毎)
-          Cotexts ++= predictor(context).map(labelIndex.apply)
+          labels ++= predictor(context).map(labelIndex.apply)
       })
       //distinctしてから返す。
-      Cotexts.distinct.toArray
+      labels.distinct.toArray
     }
     def analysisKeywords[T](paragraph: Array[T])(implicit tag: WrapTag[T]): Seq[T] = {
       val buffer = new collection.mutable.ArrayBuffer[T]
       applyInternal[T](paragraph, {
         case (dataset, context, words) =>
-          val outputs = nn.feedForward(dataset.getFeatures)
-          context._outputs = outputs
+          context._outputs = nn.feedForward(dataset.getFeatures)
           val flags = evaluator(context)
           // Each true flag emits the word at that position; a run of false flags collapses into a
           // single "…", including at the very start.
@@ -157,7 +155,7 @@ object NnFeatureUtils {
               features.put(indices, vector)
             }
             featuresMask.get(NDArrayIndex.interval(0, mwords.size), NDArrayIndex.all()).assign(1.0)
-            val dataset = new org.nd4j.linalg.dataset.DataSet(features, null, featuresMask, null)
+            val dataset = new DataSet(features, null, featuresMask, null)
             val context = new NnContext
             context._input = dataset.getFeatures
             context._length = mwords.size
